@@ -565,9 +565,7 @@ public class BrowserActivity extends Activity
 		
 		DataOutputStream dataOut = new DataOutputStream(conn.getOutputStream());
         
-        // writeBytes keeps only the low byte of each char, so non-ASCII text in the JSON does not
-        // arrive as UTF-8 despite the header.
-        dataOut.writeBytes(json.toString());
+        dataOut.write(json.toString().getBytes("UTF-8"));
         dataOut.flush();
         dataOut.close();
         
