@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
@@ -68,6 +69,8 @@ public final class WebService {
 			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			server.createContext("/", WebService::handle);
+			// one thread a connection, as a real server: a client may hold one open while it opens another
+			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 			System.setProperty(STARTED, "127.0.0.1:443");
 		} catch (IOException | GeneralSecurityException e) {

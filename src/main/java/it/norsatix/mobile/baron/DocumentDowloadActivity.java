@@ -96,6 +96,7 @@ public class DocumentDowloadActivity extends Activity {
 				for (int i : grantResults) {
 					if (i == PackageManager.PERMISSION_DENIED) {
 						finish();
+						return;
 					}
 	            }
 				
@@ -208,8 +209,6 @@ public class DocumentDowloadActivity extends Activity {
     	Thread t = new Thread() {
   	      public void run() {
 
-  	    	  Looper.prepare();
-
   	    	  String parameter = Url.split("#APRIDOC:")[1];
   	    		  String iddoc = parameter.split("/")[0];
   	    		  int iddocclass = Integer.parseInt(parameter.split("/")[1]);
@@ -230,12 +229,10 @@ public class DocumentDowloadActivity extends Activity {
 		  	  
 		  	  file.execute(urlString.replace(" ", "%20"));
 
-
-  	    	  Looper.loop();
   	      }
   	    };
 
-  	    t.start();
+  	    runOnUiThread(t);
 	} 
     
   
@@ -341,7 +338,7 @@ public class DocumentDowloadActivity extends Activity {
 		        if (path != null)
 		        {
 		        	PDFfileUrl = path;
-		        	viewPdf(path);
+		        	runOnUiThread(() -> viewPdf(path));
 		      	}
 		        
 		    } catch (Exception e) {
