@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -354,8 +355,8 @@ public class BrowserActivity extends Activity
 				QR = getIntent().getStringExtra("QRCODE");
 			}
 
-			// credenziali e QR code inviati in POST alla pagina di login
-			postData = "pam=" + settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1";
+			// credenziali e QR code inviati in POST alla pagina di login, codificati come form
+			postData = "pam=" + Uri.encode(settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1");
 
 			myProgressBar.setVisibility(View.VISIBLE);
 			myBrowser.postUrl(Urls, postData.getBytes());
@@ -559,6 +560,7 @@ public class BrowserActivity extends Activity
         conn.setUseCaches(false);
 		conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
      		
+		try {
 		// Request headers and method must be set before connect; after it they can no longer be
 		// changed.
 		conn.connect();
@@ -568,6 +570,10 @@ public class BrowserActivity extends Activity
         dataOut.write(json.toString().getBytes("UTF-8"));
         dataOut.flush();
         dataOut.close();
+		} catch (IOException e) {
+			conn.disconnect(); // the caller never gets the connection to disconnect it
+			throw e;
+		}
         
         // The caller reads the response and must disconnect the connection.
         return(conn);

@@ -515,6 +515,7 @@ public class MainActivity extends Activity {
          conn.setDoOutput(true);
          conn.setUseCaches(false);
          conn.setRequestProperty("Content-Type","application/json; charset=UTF-8");
+         try {
          //Connect to our url
          conn.connect();
    
@@ -524,6 +525,10 @@ public class MainActivity extends Activity {
         	 dataOut.writeBytes(json.toString());
         	 dataOut.flush();
         	 dataOut.close();
+         }
+         } catch (IOException e) {
+        	 conn.disconnect(); // il chiamante non ha ancora la connessione
+        	 throw e;
          }
          
          return conn;  
@@ -628,6 +633,8 @@ public class MainActivity extends Activity {
   	     if (result){
   	    	new RetrievePrivacyVersionTask().execute(settings.getString("CONFWSURL", ""));
   	     } 
+  	     else // richiesta fallita: privacy locale, come senza connessione
+  	    	createPrivacyDialog(false, settings.getInt("PRIVACY_VERSION", -1) < 0 ? 1 : settings.getInt("PRIVACY_VERSION", -1));
   	  }
   	}
   	

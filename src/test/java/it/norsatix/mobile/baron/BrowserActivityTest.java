@@ -16,6 +16,7 @@ import it.norsatix.mobile.baron.classes.DatabaseHelper;
 import it.norsatix.mobile.baron.classes.ObjDoc;
 import it.norsatix.mobile.baron.classes.ObjFamily;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +76,13 @@ public class BrowserActivityTest {
 		return Shadow.extract(a.findViewById(R.id.mainBrowser));
 	}
 
+	/** The posted login form as the page reads it: one field, its value decoded. */
+	String form(BrowserActivity a) {
+		String body = new String(web(a).data, StandardCharsets.US_ASCII);
+		assertFalse(body, body.contains("&"));
+		return URLDecoder.decode(body, StandardCharsets.UTF_8);
+	}
+
 	ArrayList<ObjFamily> families(int... classes) {
 		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 		for (int c : classes) db.InsertDocument(new ObjDoc(0, c, "d" + c, "doc", "", "", "", "f.pdf", "", 1, 0));
@@ -90,7 +98,7 @@ public class BrowserActivityTest {
 		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), prefs().getString("DICTIONARYDATE", ""));
 		assertEquals("Manuale d'uso e manutenzione", families(1).get(0).getFamDescr());
 		assertEquals(LOGIN, web(a).url);
-		assertEquals("pam=mario|baron2026|0|1", new String(web(a).data, StandardCharsets.UTF_8));
+		assertEquals("pam=mario|baron2026|0|1", form(a));
 	}
 
 	@Test // the stored date is sent: only entries changed since then come
@@ -101,13 +109,13 @@ public class BrowserActivityTest {
 		assertEquals("Catalogo ricambi", f.get(1).getFamDescr());
 	}
 
-	@Test // non-ASCII password reaches the service; QR code goes into the post
-	public void nonAsciiPasswordAndQr() {
-		String pwd = "Grüße-ß-é-пароль";
+	@Test // non-ASCII, & + % in the password reach the service and the form; QR code goes into the post
+	public void specialPasswordAndQr() {
+		String pwd = "Grüße&ß+é%-пароль";
 		BrowserActivity a = open(WS, "anna", pwd, new Intent().putExtra("urlDoc", LOGIN).putExtra("QRCODE", "QR7"));
 		Wait.until(() -> "Anna Weiß".contentEquals(((TextView) a.findViewById(R.id.txt_F_Title)).getText()));
 		Wait.until(() -> prefs().getString("DICTIONARYDATE", null) != null);
-		assertEquals("pam=anna|" + pwd + "|QR7|1", new String(web(a).data, StandardCharsets.UTF_8));
+		assertEquals("pam=anna|" + pwd + "|QR7|1", form(a));
 	}
 
 	@Test // a URL other than the login page is loaded with GET

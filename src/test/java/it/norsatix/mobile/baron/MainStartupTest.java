@@ -9,9 +9,11 @@ import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.*;
 import android.webkit.WebView;
+import java.security.KeyStore;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import javax.net.ssl.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -62,6 +64,28 @@ public class MainStartupTest {
 		ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
 		assertEquals(MainActivity.PERMISSION_REQUEST_CODE, r.requestCode);
 		assertTrue(Arrays.asList(r.requestedPermissions).contains(Manifest.permission.CAMERA));
+	}
+
+	@Test // network up but the configuration request fails: the privacy dialog shows the asset page
+	public void failedConfigAsksWithAssetPage() throws Exception {
+		KeyStore none = KeyStore.getInstance("PKCS12");
+		none.load(null, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(none);
+		SSLContext untrusted = SSLContext.getInstance("TLS");
+		untrusted.init(null, tmf.getTrustManagers(), null);
+		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(untrusted.getSocketFactory());
+		try {
+			start();
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(old);
+		}
+		assertNull(prefs.getString("CONFURL", null));
+		assertEquals("file:///android_asset/privacy/privacy_en.htm", page(dialog()));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, prefs.getInt("PRIVACY_VERSION", 0));
 	}
 
 	@DoNotInstrument
