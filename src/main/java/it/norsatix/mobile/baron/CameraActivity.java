@@ -84,6 +84,7 @@ public class CameraActivity extends Activity {
 	                        {
 	                        	barcodeScanned = true;
 	                        	QrFound(sym.getData());
+	                        	break; // un solo codice per scansione
 	                        	}
 	                }
 				} catch (Exception e) {
@@ -143,6 +144,7 @@ public class CameraActivity extends Activity {
 				for (int i : grantResults) {
 					if (i == PackageManager.PERMISSION_DENIED) {
 			            finish();
+			            return;
 					}
 	            }
 				
@@ -183,6 +185,17 @@ public class CameraActivity extends Activity {
 		}
     }
 	
+	/* Riapre la videocamera rilasciata in onPause */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mPreview != null && mCamera == null) {
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+			previewing = true;
+			finishLoad();
+		}
+	}
+
 	@Override
 	public void onRestart() {
 		super.onRestart();
@@ -196,7 +209,8 @@ public class CameraActivity extends Activity {
 	    {
 	            c = Camera.open();
 	            Camera.Parameters param = c.getParameters();
-	            param.setFocusMode("barcode");
+	            param.setSceneMode("barcode");
+	            c.setParameters(param);
 	    } 
 	    catch (Exception e)
 	    {

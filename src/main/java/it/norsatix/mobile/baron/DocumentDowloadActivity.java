@@ -303,7 +303,7 @@ public class DocumentDowloadActivity extends Activity {
 		        
 		        if (file.exists()) file.delete();
 		        
-		        OutputStream output = new FileOutputStream(file);
+		        try (input; OutputStream output = new FileOutputStream(file)) { // chiusi anche in caso di errore
 	
 		        byte data[] = new byte[1024];
 	
@@ -312,7 +312,7 @@ public class DocumentDowloadActivity extends Activity {
 		        while ((count = input.read(data)) != -1) {
 		            total += count;
 		            // publishing the progress....
-		            publishProgress(""+(int)((total*100)/lenghtOfFile));
+		            if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
 		            output.write(data, 0, count);
 		        }
 	
@@ -322,6 +322,7 @@ public class DocumentDowloadActivity extends Activity {
 		        // closing streams
 		        output.close();
 		        input.close();
+		        }
 		        
 		        //try to open pdf
 		        
@@ -341,7 +342,7 @@ public class DocumentDowloadActivity extends Activity {
 		      	}
 		        
 		    } catch (Exception e) {
-				Log.e("BARON", e.getMessage()); 
+				Log.e("BARON", "download failed", e); 
 		    }
 	
 		    return null;

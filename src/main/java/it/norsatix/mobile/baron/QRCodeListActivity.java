@@ -305,8 +305,7 @@ public class QRCodeListActivity extends Activity {
 
     
     /**
-     * Back and Home both finish the activity. The method returns true for every key, so no key
-     * event reaches the default handling.
+     * Back and Home both finish the activity; other keys (volume, menu) get the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) 
     {     
@@ -320,7 +319,7 @@ public class QRCodeListActivity extends Activity {
         	QRCodeListActivity.this.finish();
         }
  
-        return true; 
+        return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME || super.onKeyDown(keyCode, event); 
     }
 
  

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +92,20 @@ public class CameraActivityTest {
 		assertEquals(QRCodeListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.findViewById(R.id.bnt_H_Back).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test // leaving the screen releases the camera; coming back opens it again and previews
+	public void resume() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+		c.pause().stop().restart().start().resume();
+		Camera cam = ReflectionHelpers.getField(c.get(), "mCamera");
+		assertNotNull(cam);
+		FrameLayout f = c.get().findViewById(R.id.cameraPreview);
+		assertEquals(1, f.getChildCount());
+		CameraPreview p = (CameraPreview) f.getChildAt(0);
+		p.surfaceCreated(p.getHolder());
+		assertTrue(shadowOf(cam).isPreviewing());
 	}
 
 	@Test // CAMERA refused: the screen closes
