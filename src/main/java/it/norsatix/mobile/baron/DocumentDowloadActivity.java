@@ -185,12 +185,12 @@ public class DocumentDowloadActivity extends Activity {
 			 filetemp.delete();
 		}
 			
-		if (!db.ExistDoc(Documento))
+		if (file.exists() && !db.ExistDoc(Documento))	// nulla da registrare se il download è fallito
 			db.InsertDocument(Documento);
 		
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DocumentDowloadActivity.this);
 		alertDialogBuilder.setTitle(getString(R.string.TIT_INFO));
-		alertDialogBuilder.setMessage(getString(R.string.MSG_SAVED));
+		alertDialogBuilder.setMessage(getString(file.exists() ? R.string.MSG_SAVED : R.string.MSG_DOCNOTFOUND));
 		alertDialogBuilder.setCancelable(false);
 		alertDialogBuilder.setPositiveButton(getString(R.string.BTN_OK),new DialogInterface.OnClickListener() {
 			@Override
@@ -343,6 +343,7 @@ public class DocumentDowloadActivity extends Activity {
 		        
 		    } catch (Exception e) {
 				Log.e("BARON", "download failed", e); 
+				new File(Environment.getExternalStorageDirectory().toString() + "/Baron/Temp/","documentoesterno.pdf").delete(); // niente file parziali
 		    }
 	
 		    return null;

@@ -43,14 +43,22 @@ public class DocumentDownloadTest {
 	}
 
 	DocumentDowloadActivity build() {
-		return Robolectric.buildActivity(DocumentDowloadActivity.class, new Intent().putExtra("urlDoc", URL)).setup().get();
+		return build(URL);
+	}
+
+	DocumentDowloadActivity build(String url) {
+		return Robolectric.buildActivity(DocumentDowloadActivity.class, new Intent().putExtra("urlDoc", url)).setup().get();
 	}
 
 	DocumentDowloadActivity load() {
+		return load(URL);
+	}
+
+	DocumentDowloadActivity load(String url) {
 		stub.WebService.start();
 		app.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		RuntimeEnvironment.getApplication().getSharedPreferences("BaronPrefsFile", 0).edit().putString("CONFDWNURL", "https://localhost/download.aspx?name=").commit();
-		DocumentDowloadActivity a = build();
+		DocumentDowloadActivity a = build(url);
 		ProgressDialog p = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
 		assertEquals("Downloading...", shadowOf(p).getMessage());
 		Wait.until(() -> !p.isShowing());
@@ -97,6 +105,16 @@ public class DocumentDownloadTest {
 		assertEquals("Schema X|SN 12|M1|D42.pdf", docs.get(0).getDescDoc() + "|" + docs.get(0).getMatricola() + "|" + docs.get(0).getModello() + "|" + docs.get(0).getFilename());
 		a.findViewById(R.id.btnOpen_Doc).performClick();
 		assertEquals(CP + "baron/D42.pdf", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	// a failed download is not saved: Save says the document is missing and records nothing
+	@Test
+	public void failedDownloadNotSaved() {
+		DocumentDowloadActivity a = load(URL.replace("manuale.pdf", "missing.pdf"));
+		assertFalse(tmp.exists());
+		a.findViewById(R.id.btnSave_Doc).performClick();
+		assertEquals(a.getString(R.string.MSG_DOCNOTFOUND), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, new DatabaseHelper(a).selectAllDocumetbyFam(2).size());
 	}
 
 	// back button and key delete the temporary file and close
