@@ -9,7 +9,6 @@ import android.content.*;
 import android.net.ConnectivityManager;
 import android.os.*;
 import android.webkit.WebView;
-import java.security.KeyStore;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,12 +67,8 @@ public class MainStartupTest {
 
 	@Test // network up but the configuration request fails: the privacy dialog shows the asset page
 	public void failedConfigAsksWithAssetPage() throws Exception {
-		KeyStore none = KeyStore.getInstance("PKCS12");
-		none.load(null, null);
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(none);
 		SSLContext untrusted = SSLContext.getInstance("TLS");
-		untrusted.init(null, tmf.getTrustManagers(), null);
+		untrusted.init(null, new TrustManager[0], null); // no trust manager: every certificate is refused
 		SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(untrusted.getSocketFactory());
 		try {
