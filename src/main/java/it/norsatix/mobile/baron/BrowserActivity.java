@@ -109,7 +109,7 @@ public class BrowserActivity extends Activity
         else
         {
 	     	// regular stuffs
-	     	final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+	     	final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 	
 	     	class RetrieveConUrlsTask extends AsyncTask<String, Void, Boolean>
 	    	{
@@ -463,7 +463,7 @@ public class BrowserActivity extends Activity
                 	System.out.println("DEBUG: URL " + urlws + "GetDizionarioPostByOrgComm");
                 	
                     json = new JSONObject();                                    
-                    SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
                     
                     // A null date on the first run means the put is skipped and the field is not
                     // sent at all.

@@ -255,7 +255,7 @@ public class CameraActivity extends Activity {
 	             .setCancelable(false)
 	             .setPositiveButton(getBaseContext().getString(R.string.BTN_OK),new DialogInterface.OnClickListener() {
 	               public void onClick(DialogInterface dialog,int id) {                     
-	            	   SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+	            	   SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 	            	   Intent myIntent = new Intent(getBaseContext(), BrowserActivity.class);
 	            	   myIntent.putExtra("urlDoc", settings.getString("CONFURL", ""));
 	            	   myIntent.putExtra("QRCODE", QR);

@@ -221,7 +221,7 @@ public class DocumentDowloadActivity extends Activity {
 		  	      String filename = String.format("%s.%s", iddoc, estensione);
 		  	      Documento = new ObjDoc(0,iddocclass,iddoc, descdoc, matricola, modello, estensione, filename, url, dimensioni,0); 
 		  	      
-		  	      SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+		  	      SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 					String urlString = settings.getString("CONFDWNURL","") + url;
   	    	  
 		  	  DownloadFileAsync file = new DownloadFileAsync();

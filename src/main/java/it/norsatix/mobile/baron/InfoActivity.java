@@ -77,7 +77,7 @@ public class InfoActivity extends Activity{
 	
 	public final static String CREDITS_PRIVACY(Context c){
     	// recupero l'url dai sharedPrefs
-    	SharedPreferences prefs = c.getSharedPreferences("BaronPrefsFile", 0);
+    	SharedPreferences prefs = c.getSharedPreferences(_CONFIG.PREFS_NAME, Context.MODE_PRIVATE);
     	// With no WSURL saved the base is empty, so the privacy path is produced as a relative
     	// "privacy/..." link that resolves against the asset base URL.
     	String URL = prefs.getString("WSURL", ""); 

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         {
         	super.onCreate(savedInstanceState);
     		setContentView(R.layout.main);
-    		final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+    		final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
             final SharedPreferences.Editor e = settings.edit();
             db = new DatabaseHelper(getApplicationContext()); 
             //***********************************************************************************
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
     private void createPrivacyDialog(boolean useOnlineVersion, int privacyVersion)
     {
-    	final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+    	final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
     	boolean privacyAccepted = settings.getBoolean("PRIVACY_ACCEPTED", false);
         
     	if (!privacyAccepted)
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
     }
     
     private String getPrivacyHtml(boolean useOnlineVersion){
-    	final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+    	final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
     	String wsurl = settings.getString("WSURL", "");
     	
     	String privacyHtml;
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+					final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 					// Avvio l'activity browserview
 					Intent myIntent;
 					myIntent = new Intent(MainActivity.this.getBaseContext(), BrowserActivity.class);
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
     	// Prima di avviare il browser controllo se ho connessione
     			if(Shared.isNetworkAvailable(this))
     			{
-    				final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+    				final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
     					
     	    		    // Recupero il parametro Username 
     	    			String valUsername = settings.getString("CONFUsername", "");
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
     }
 	/** evento relativo al tasto QRCODE. */
     public void btnQRCODEonClick(View v) {
-    	final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+    	final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
     	// Recupero il parametro Scanner 
 		Boolean valscanner = settings.getBoolean("CONFScanner", false);
 		if (valscanner) 
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
   	/** retrieve Urls */
   	class RetrieveConUrlsTask extends AsyncTask<String, Void, Boolean> 
   	{
-  		final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+  		final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 
   		@Override
   		protected Boolean doInBackground(String... urls) 
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
   		protected void onPostExecute(final Integer onlinePrivacyVersion) 
   		{  			
   	     //si tratta dell'avvio dell'app la prima volta
-  			final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+  			final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
   	        int currentPrivacyVersion = settings.getInt("PRIVACY_VERSION", -1);
   	        
   	        if (currentPrivacyVersion < 0){

@@ -46,7 +46,7 @@ public class PreferencesActivity extends Activity {
 		
 
         // Carico le informazioni salvate su shared preferences
-		SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 		// Recupero il parametro Username 
 		String valUsername = settings.getString("CONFUsername", "");
 		// Recupero il parametro Password
@@ -67,7 +67,7 @@ public class PreferencesActivity extends Activity {
 	/** Salva le preferenze al click sul bottone Next */
 	public void btnNext_HonClick(View v) {
 		// Salvo i valori delle preference (sharedpre)
-		final SharedPreferences settings = getSharedPreferences("BaronPrefsFile", 0);
+		final SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 		final SharedPreferences.Editor e = settings.edit();
 		
 		// Carico il valore preso dal text username

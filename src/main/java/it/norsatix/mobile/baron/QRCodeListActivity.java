@@ -113,7 +113,7 @@ public class QRCodeListActivity extends Activity {
      */
     private void openQR(String QRCode) {
     	
-    	SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME,0);     	
+    	SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);     	
     	Intent myIntent = new Intent(getBaseContext(), BrowserActivity.class);
     	myIntent.putExtra("urlDoc" ,settings.getString("CONFURL", ""));
     	myIntent.putExtra("QRCODE" ,QRCode);
