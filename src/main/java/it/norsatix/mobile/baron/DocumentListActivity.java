@@ -109,7 +109,7 @@ public class DocumentListActivity extends Activity {
 	                // se il documento esiste lo visualizzo
 	                if (file.exists()){
 	                    // Palle strane su Android 7 e superiori
-	                    if (android.os.Build.VERSION.SDK_INT < 24) {
+	                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 	                    	path = Uri.fromFile(file);
 	                    } else {
     	                    // The authority must equal the package name plus ".provider" as
