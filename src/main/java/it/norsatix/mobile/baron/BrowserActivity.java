@@ -303,7 +303,7 @@ public class BrowserActivity extends Activity
 				}
 
 				// link a un documento: apre la pagina di download
-				if (url.indexOf("#APRIDOC:") > 0)
+				if (url.indexOf(_CONFIG.DOC_TAG) > 0)
 				{
 					webView.stopLoading();
 

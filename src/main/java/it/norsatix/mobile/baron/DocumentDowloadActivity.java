@@ -128,7 +128,7 @@ public class DocumentDowloadActivity extends Activity {
      */
     public void btnBack_HonClick(View v)
     {
-		File file = new File(Environment.getExternalStorageDirectory().toString() +"/Baron/Temp/","documentoesterno.pdf");
+		File file = new File(Environment.getExternalStorageDirectory().toString() +_CONFIG.DOC_DIR_TEMP,_CONFIG.DOC_TEMP_NAME);
     	if (file.exists()) file.delete();
     	
 		finish();
@@ -141,8 +141,8 @@ public class DocumentDowloadActivity extends Activity {
      */
     public void btnNext_HonClick(View v) throws IOException
     {
-		File filetemp = new File(Environment.getExternalStorageDirectory().toString() +"/Baron/Temp/","documentoesterno.pdf");
-		File file = new  File (Environment.getExternalStorageDirectory().toString() + "/Baron/", Documento.getFilename()); //nomefile
+		File filetemp = new File(Environment.getExternalStorageDirectory().toString() +_CONFIG.DOC_DIR_TEMP,_CONFIG.DOC_TEMP_NAME);
+		File file = new  File (Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR, Documento.getFilename()); //nomefile
 	
 		if (filetemp.exists())
 		{
@@ -164,8 +164,8 @@ public class DocumentDowloadActivity extends Activity {
 
     public void btnSave_Doc_onClick(View v) throws IOException
     {
-		File filetemp = new File(Environment.getExternalStorageDirectory().toString() +"/Baron/Temp/","documentoesterno.pdf");
-		File file = new  File(Environment.getExternalStorageDirectory().toString() + "/Baron/", Documento.getFilename()); //nomefile
+		File filetemp = new File(Environment.getExternalStorageDirectory().toString() +_CONFIG.DOC_DIR_TEMP,_CONFIG.DOC_TEMP_NAME);
+		File file = new  File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR, Documento.getFilename()); //nomefile
 
 		Uri path;
 		
@@ -208,7 +208,7 @@ public class DocumentDowloadActivity extends Activity {
     	Thread t = new Thread() {
   	      public void run() {
 
-  	    	  String parameter = Url.split("#APRIDOC:")[1];
+  	    	  String parameter = Url.split(_CONFIG.DOC_TAG)[1];
   	    		  String iddoc = parameter.split("/")[0];
   	    		  int iddocclass = Integer.parseInt(parameter.split("/")[1]);
   	    		  String descdoc = URLDecoder.decode(parameter.split("/")[2].toString());
@@ -295,11 +295,11 @@ public class DocumentDowloadActivity extends Activity {
 		        // download the file
 		        
 		        //make a new directory to save file (if  not available)
-		        File DocDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Baron/Temp/");
+		        File DocDirectory = new File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR_TEMP);
 		        DocDirectory.mkdirs();
 		        
 		        InputStream input = new BufferedInputStream(url.openStream());
-		        File file = new  File(Environment.getExternalStorageDirectory().toString() + "/Baron/Temp/","documentoesterno.pdf"); //nomefile
+		        File file = new  File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR_TEMP,_CONFIG.DOC_TEMP_NAME); //nomefile
 		        
 		        if (file.exists()) file.delete();
 		        
@@ -343,7 +343,7 @@ public class DocumentDowloadActivity extends Activity {
 		        
 		    } catch (Exception e) {
 				Log.e("BARON", "download failed", e); 
-				new File(Environment.getExternalStorageDirectory().toString() + "/Baron/Temp/","documentoesterno.pdf").delete(); // niente file parziali
+				new File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR_TEMP,_CONFIG.DOC_TEMP_NAME).delete(); // niente file parziali
 		    }
 	
 		    return null;

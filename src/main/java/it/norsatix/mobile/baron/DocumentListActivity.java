@@ -73,7 +73,7 @@ public class DocumentListActivity extends Activity {
 			public boolean onChildClick(ExpandableListView parent,  View v, int groupPosition, int childPosition,long id) {
 				Uri path;
                 // recupero il file selezionato in modo da poterlo poi cancellare o visualizzare
-                File file = new File(Environment.getExternalStorageDirectory().toString() + "/Baron/", childs.get(groupPosition).get(childPosition).getFilename().toString());
+                File file = new File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR, childs.get(groupPosition).get(childPosition).getFilename().toString());
                 
 				// se è in modalità cancellazione (childrenCount impostato dall'adapter) cancello il PDF ed il record
 				if (childs.get(groupPosition).get(childPosition).getChildrenCount()>0){

@@ -32,7 +32,7 @@ public class InfoActivity extends Activity{
         // carico i credits da una pagina html
         String _html = Shared.ReadFromfile("CreditsTemplate.html",getApplicationContext());
         // aggiungo il bgcolor ed il sito
-        _html = _html.replace("@CREDITS_BGCOLOR@","#ffffff"); 
+        _html = _html.replace("@CREDITS_BGCOLOR@",_CONFIG.CREDITS_BGCOLOR); 
         // Each placeholder is replaced in full by String.replace; a placeholder missing from the
         // template is silently left unchanged.
         _html = _html.replace("@CREDITS_WWWSITE@","www.credits-site.example");
@@ -48,7 +48,7 @@ public class InfoActivity extends Activity{
     	// The asset base URL lets relative links and images in the template resolve against the
     	// app's assets folder.
     	myBrowser.loadDataWithBaseURL("file:///android_asset/", _html, "text/html", null, null);
-    	myBrowser.setBackgroundColor(Color.parseColor("#ffffff"));
+    	myBrowser.setBackgroundColor(Color.parseColor(_CONFIG.CREDITS_BGCOLOR));
         
         // definisco la diressione di scroll
         myBrowser.setVerticalScrollBarEnabled(true);

@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_it.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_it.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_IT;
 		}
 		// == FRANCESE ==
 		else if (Locale.getDefault().getLanguage().equals(Locale.FRENCH.getLanguage()))
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_fr.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_fr.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_FR;
 		}
 		// == TEDESCO ==
 		else if (Locale.getDefault().getLanguage().equals(Locale.GERMAN.getLanguage()))
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_de.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_de.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_DE;
 		}
 		// == SPAGNOLO ==
 		else if (Locale.getDefault().getLanguage().equals(new Locale("es","ES").getLanguage()))
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_es.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_es.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_ES;
 		}
 		// == RUSSO ==
 		else if (Locale.getDefault().getLanguage().equals(new Locale("ru","RU").getLanguage()))
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_ru.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_ru.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_RU;
 		}
 		// == EN DEFAULT ==
 		else
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 			if (useOnlineVersion)
 				privacyHtml = String.format("%sprivacy/0232_098IL0R/privacy_en.htm", wsurl);
 			else
-				privacyHtml = "file:///android_asset/privacy/privacy_en.htm";
+				privacyHtml = _CONFIG.PRIVACY_HTML_OFFLINE_EN;
 		}
 		return privacyHtml;
     }
