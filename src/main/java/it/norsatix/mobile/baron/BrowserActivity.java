@@ -101,7 +101,7 @@ public class BrowserActivity extends Activity
         docBut = (ImageButton)this.findViewById(R.id.btn_F_Doc);
 
         // Nessuna rete disponibile
-        if (Shared.isNetworkAvailable(this) == false)
+        if (!Shared.isNetworkAvailable(this))
         {
         	// Without a network the error dialog is shown and its button closes the activity.
         	_createError();		
@@ -137,7 +137,7 @@ public class BrowserActivity extends Activity
 	     					
 	     					in.close();
 	     					
-	     					String Res = json1.getString("GetUrlPostResult").toString();
+	     					String Res = json1.getString("GetUrlPostResult");
 	
 	     					// SETTINGS
 	     					SharedPreferences.Editor ed = settings.edit();
@@ -150,7 +150,7 @@ public class BrowserActivity extends Activity
 	     					ed.putString("CONFDWNURL", String.format("https://%s/download.aspx?name=", Res));
 	     				 	ed.commit();
 	
-	     					if (!(conn == null))
+	     					if (conn != null)
 	     					{
 	     					   	conn.disconnect();
 	     					}
@@ -179,7 +179,7 @@ public class BrowserActivity extends Activity
 	     			
 	             	// Reached on a non-200 reply or any caught exception, and false then leads to
 	             	// the error dialog.
-	             	if (!(conn == null))
+	             	if (conn != null)
 	             	{
 	             		conn.disconnect();
 	     			}
@@ -271,7 +271,7 @@ public class BrowserActivity extends Activity
 		{
 			// WebViewClient has no such callback to override, so only the WebChromeClient version
 			// below handles alerts.
-			public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
 			{
 				new AlertDialog.Builder(view.getContext()).setTitle("javaScript dialog").setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -322,7 +322,7 @@ public class BrowserActivity extends Activity
 
 		myBrowser.setWebChromeClient(new WebChromeClient()
 		{
-			@Override public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+			@Override public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
 			{
 				new AlertDialog.Builder(view.getContext()).setTitle("javaScript dialog").setMessage(message).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -422,7 +422,7 @@ public class BrowserActivity extends Activity
                 		
                 		// Written on the worker thread and then posted to mHandler, which shows it
                 		// on the UI thread.
-                		WS_Return_Name = json1.getString("GetUserNamePostByOrgCommResult").toString();                		
+                		WS_Return_Name = json1.getString("GetUserNamePostByOrgCommResult");                		
                 		msg = new Message(); msg.obj = this;
                 		mHandler.sendMessage(msg);
                 	}
@@ -445,7 +445,7 @@ public class BrowserActivity extends Activity
                 }
                 finally
                 {
-                	if (!(conn == null))
+                	if (conn != null)
                 	{
                 	   	conn.disconnect();
        				}
@@ -515,7 +515,7 @@ public class BrowserActivity extends Activity
                 }
                 finally
                 {
-                    if (!(conn == null))
+                    if (conn != null)
                 	{
                 	   	conn.disconnect();
        				}

@@ -73,7 +73,7 @@ public class DocumentDowloadActivity extends Activity {
 	        
 	        nextBut = (Button) findViewById(R.id.bnt_H_Next);
 	        nextBut.setText(getString(R.string.BTN_SAVE));
-	        nextBut.setVisibility(android.view.View.INVISIBLE);
+	        nextBut.setVisibility(View.INVISIBLE);
 	        
 	        backBut = (Button) findViewById(R.id.bnt_H_Back);
 	        backBut.setText(getString(R.string.BTN_BACK));
@@ -211,9 +211,9 @@ public class DocumentDowloadActivity extends Activity {
   	    	  String parameter = Url.split(_CONFIG.DOC_TAG)[1];
   	    		  String iddoc = parameter.split("/")[0];
   	    		  int iddocclass = Integer.parseInt(parameter.split("/")[1]);
-  	    		  String descdoc = URLDecoder.decode(parameter.split("/")[2].toString());
-  	    		  String matricola = URLDecoder.decode(parameter.split("/")[3].toString());
-  	    		  String modello = URLDecoder.decode(parameter.split("/")[4].toString());
+  	    		  String descdoc = URLDecoder.decode(parameter.split("/")[2]);
+  	    		  String matricola = URLDecoder.decode(parameter.split("/")[3]);
+  	    		  String modello = URLDecoder.decode(parameter.split("/")[4]);
   	    		  String estensione = parameter.split("/")[5];
   	    		  int dimensioni = Integer.parseInt(parameter.split("/")[6]);
 		  	      lenghtOfFile = dimensioni;

@@ -73,7 +73,7 @@ public class DocumentListActivity extends Activity {
 			public boolean onChildClick(ExpandableListView parent,  View v, int groupPosition, int childPosition,long id) {
 				Uri path;
                 // recupero il file selezionato in modo da poterlo poi cancellare o visualizzare
-                File file = new File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR, childs.get(groupPosition).get(childPosition).getFilename().toString());
+                File file = new File(Environment.getExternalStorageDirectory().toString() + _CONFIG.DOC_DIR, childs.get(groupPosition).get(childPosition).getFilename());
                 
 				// se è in modalità cancellazione (childrenCount impostato dall'adapter) cancello il PDF ed il record
 				if (childs.get(groupPosition).get(childPosition).getChildrenCount()>0){
@@ -102,7 +102,7 @@ public class DocumentListActivity extends Activity {
                     };
                     // Cancelling the dialog or pressing NO runs DISMISS, which only closes it; the
                     // file and record are removed only on OK.
-                    AlertDialog deletionDialog = createDeletionDialog(v.getContext(),file.getName().toString(), delete);
+                    AlertDialog deletionDialog = createDeletionDialog(v.getContext(),file.getName(), delete);
                     deletionDialog.show();
 					
 				}else{
@@ -174,7 +174,7 @@ public class DocumentListActivity extends Activity {
 	public void btnNext_HonClick(View view) throws IOException{
 		// Only the flag flips here; invalidateViews forces getChildView to run again so the delete
 		// icons and each child's mode flag follow the new value.
-		Edit = (Edit) ? false : true;
+		Edit = !Edit;
         ExpandableListView l = (ExpandableListView) findViewById(R.id.ExpandableListView01);
         l.refreshDrawableState();
         l.invalidateViews();

@@ -54,8 +54,8 @@ public class PreferencesActivity extends Activity {
 		// Recupero il parametro Scanner
 		Boolean valscanner = settings.getBoolean("CONFScanner", false);
 				    
-		txtUsername.setText(valUsername.toString());
-		txtPassword.setText(valPassword.toString());
+		txtUsername.setText(valUsername);
+		txtPassword.setText(valPassword);
 		tb_Scanner.setChecked(valscanner);
 			
 

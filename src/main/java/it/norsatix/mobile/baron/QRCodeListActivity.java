@@ -138,7 +138,7 @@ public class QRCodeListActivity extends Activity {
         	ArrayList<String> ElencoFam = db.selectAllCode();
         	
         	for (int i = 0; i < ElencoFam.size(); i++) {
-        		groups.add((String)ElencoFam.get(i));   
+        		groups.add(ElencoFam.get(i));   
         		ArrayList<ObjCode> ElencoDoc =  db.selectAllQRbyData(ElencoFam.get(i));
         		childs.add(ElencoDoc);
         	}

@@ -43,7 +43,7 @@ public class _CONFIG {
 	public static final String CREDITS_VERSION(Context v) {
 		String version = "";
 		try {
-			String format = v.getResources().getString(R.string.CREDIT_VERSIONE).toString();
+			String format = v.getResources().getString(R.string.CREDIT_VERSIONE);
 			version = String.format(format,v.getPackageManager().getPackageInfo(v.getPackageName(), 0).versionName);
 		} catch (Exception e) {}
 		
