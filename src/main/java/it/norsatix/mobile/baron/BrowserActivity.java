@@ -188,11 +188,11 @@ public class BrowserActivity extends Activity
 	     		}
 	     		
 	     		@Override
-	     		protected void onPostExecute(Boolean feed)
+	     		protected void onPostExecute(Boolean result)
 	     		{
 	     			// Runs on the main thread, so the dialog or the WebView setup is safe to do
 	     			// here.
-	     			if (feed)
+	     			if (result)
 	     			{
 	     				_createRoutine(settings);
 	     			}
@@ -347,7 +347,6 @@ public class BrowserActivity extends Activity
 		// Login pages get the credentials by POST; any other URL is loaded with a plain GET.
 		if (Urls.indexOf("Login.aspx") > 0)
 		{
-			String postData;
 			// "0" is sent when no QR code was passed in.
 			String QR = "0";
 			if (getIntent().getStringExtra("QRCODE") != null)
@@ -356,7 +355,7 @@ public class BrowserActivity extends Activity
 			}
 
 			// credenziali e QR code inviati in POST alla pagina di login, codificati come form
-			postData = "pam=" + Uri.encode(settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1");
+			String postData = "pam=" + Uri.encode(settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1");
 
 			myProgressBar.setVisibility(View.VISIBLE);
 			myBrowser.postUrl(Urls, postData.getBytes());
@@ -477,12 +476,11 @@ public class BrowserActivity extends Activity
 
                         String streamStr = Shared.convertStreamToString(in);
                         JSONObject json1 = new JSONObject(streamStr);
-                        JSONArray jsonarray;
 
                         in.close();
                         
                         // Dictionary
-                        jsonarray = json1.getJSONArray("GetDizionarioPostByOrgCommResult");
+                        JSONArray jsonarray = json1.getJSONArray("GetDizionarioPostByOrgCommResult");
                         
                         // Save to DB
                         db = new DatabaseHelper(activity.getApplicationContext());

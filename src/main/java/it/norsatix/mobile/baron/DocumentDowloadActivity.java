@@ -205,7 +205,7 @@ public class DocumentDowloadActivity extends Activity {
     
     protected void loadDocumentfromLink(final String Url)
     {
-    	Thread t = new Thread() {
+    	Runnable t = new Runnable() {
   	      public void run() {
 
   	    	  String parameter = Url.split(_CONFIG.DOC_TAG)[1];
@@ -224,9 +224,7 @@ public class DocumentDowloadActivity extends Activity {
 		  	      SharedPreferences settings = getSharedPreferences(_CONFIG.PREFS_NAME, MODE_PRIVATE);
 					String urlString = settings.getString("CONFDWNURL","") + url;
   	    	  
-		  	  DownloadFileAsync file = new DownloadFileAsync();
-		  	  
-		  	  file.execute(urlString.replace(" ", "%20"));
+		  	  new DownloadFileAsync().execute(urlString.replace(" ", "%20"));
 
   	      }
   	    };

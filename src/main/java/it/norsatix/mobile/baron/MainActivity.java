@@ -457,8 +457,7 @@ public class MainActivity extends Activity {
 	            			public void onClick(DialogInterface dialog, int which) 
 	            			{
 	            				// Loads Google Play Store to install scanner...   
-	            				Intent viewIntent;
-         				        viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.zxing.client.android"));
+	            				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android"));
          		                startActivity(viewIntent);
 	            			}
 	            		});
