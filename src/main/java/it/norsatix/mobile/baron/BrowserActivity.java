@@ -127,7 +127,7 @@ public class BrowserActivity extends Activity
 	     				System.out.println("DEBUG: URL " + settings.getString("CONFWSPARAMETER", "") + "GetUrlPost");
 	
 	     	    		json = new JSONObject();
-	     	            json.put("scompany", "baron");
+	     	            json.put("scompany", _CONFIG.PREFS_SCOMPANY);
 	     	            
 	     				conn = httpsPostConnection(url, json);
 	     				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -345,7 +345,7 @@ public class BrowserActivity extends Activity
 		});
 
 		// Login pages get the credentials by POST; any other URL is loaded with a plain GET.
-		if (Urls.indexOf("Login.aspx") > 0)
+		if (Urls.indexOf(_CONFIG.ASPX_DEFAULT) > 0)
 		{
 			// "0" is sent when no QR code was passed in.
 			String QR = "0";
@@ -355,7 +355,7 @@ public class BrowserActivity extends Activity
 			}
 
 			// credenziali e QR code inviati in POST alla pagina di login, codificati come form
-			String postData = "pam=" + Uri.encode(settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1");
+			String postData = _CONFIG.ASPX_POST_SUF + "=" + Uri.encode(settings.getString("CONFUsername", "") + "|" + settings.getString("CONFPassword", "") + "|" + QR + "|1");
 
 			myProgressBar.setVisibility(View.VISIBLE);
 			myBrowser.postUrl(Urls, postData.getBytes());

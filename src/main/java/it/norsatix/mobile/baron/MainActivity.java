@@ -571,7 +571,7 @@ public class MainActivity extends Activity {
   	         System.out.println("DEBUG: URL " + settings.getString("CONFWSPARAMETER", "") + "GetUrlPost");
   	      
   	         JSONObject json = new JSONObject();
-  	         json.put("scompany", "baron");
+  	         json.put("scompany", _CONFIG.PREFS_SCOMPANY);
   	         
   	         conn = httpsPostConnection(url,json);
   	         if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
