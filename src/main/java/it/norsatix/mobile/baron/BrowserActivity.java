@@ -58,9 +58,6 @@ public class BrowserActivity extends Activity
      
     // Variabile
     String WS_Return_Name = null;
-    /**
-     * Set from the WebView thread and read on back navigation, so it is not a plain local.
-     */
     String lastUrl = null;
     /**
      * Raised by the back key and cleared in onPageFinished, which reloads the page landed on once.
