@@ -209,7 +209,7 @@ public class CameraActivity extends Activity {
 	    {
 	            c = Camera.open();
 	            Camera.Parameters param = c.getParameters();
-	            param.setSceneMode("barcode");
+	            param.setSceneMode(Camera.Parameters.SCENE_MODE_BARCODE);
 	            c.setParameters(param);
 	    } 
 	    catch (Exception e)
