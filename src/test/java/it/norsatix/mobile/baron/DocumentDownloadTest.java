@@ -42,10 +42,6 @@ public class DocumentDownloadTest {
 		((Map<?, ?>) f.get(null)).clear();
 	}
 
-	DocumentDowloadActivity build() {
-		return build(URL);
-	}
-
 	DocumentDowloadActivity build(String url) {
 		return Robolectric.buildActivity(DocumentDowloadActivity.class, new Intent().putExtra("urlDoc", url)).setup().get();
 	}
@@ -121,7 +117,7 @@ public class DocumentDownloadTest {
 	@Test
 	public void back() throws Exception {
 		for (int k = 0; k < 2; k++) {
-			DocumentDowloadActivity a = build();
+			DocumentDowloadActivity a = build(URL);
 			tmp.getParentFile().mkdirs();
 			assertTrue(tmp.createNewFile());
 			if (k == 0) a.findViewById(R.id.bnt_H_Back).performClick(); else a.onBackPressed();
@@ -133,7 +129,7 @@ public class DocumentDownloadTest {
 	// refused permission closes without downloading
 	@Test
 	public void refused() {
-		DocumentDowloadActivity a = build();
+		DocumentDowloadActivity a = build(URL);
 		a.onRequestPermissionsResult(DocumentDowloadActivity.PERMISSION_REQUEST_CODE, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(a.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
